@@ -1,0 +1,89 @@
+/**
+ * Road pickup that bobs through offsetY and disappears when it touches the player or leaves the
+ * bottom of the screen.
+ */
+public final class BouncingSprite
+{
+    int x;
+    int y;
+    int dx;
+    int dy;
+    boolean dead;
+    byte kind;
+    byte period;
+    byte timer;
+    int offsetY;
+    int minY;
+    int maxY;
+    int step;
+    int shadowOffset;
+
+    public BouncingSprite(int x, int y, byte kind)
+    {
+        this.kind = kind;
+        this.x = x;
+        this.y = y;
+        dx = 0;
+        dy = 0;
+        period = 3;
+        timer = 0;
+        minY = 0;
+        step = 19;
+        maxY = 57;
+        dead = false;
+        offsetY = minY;
+    }
+
+    public final void update()
+    {
+        // The names are crossed: px holds playerY and is tested against y, py holds playerX and is
+        // tested against x.
+        int px = RacingCanvas.playerY;
+        int py = RacingCanvas.playerX;
+        int shadow = 0;
+
+        if(timer > 0)
+        {
+            timer--;
+        } else
+        {
+            timer = period;
+            // With step 19 between 0 and 57, offsetY runs 0, 19, 38, 57, 38, 19, 0, with one move
+            // every period+1 = 4 ticks.
+            offsetY += step;
+            if(offsetY >= maxY)
+            {
+                step = -step;
+                offsetY = maxY;
+            } else
+            if(offsetY <= minY)
+            {
+                step = -step;
+                offsetY = minY;
+            }
+        }
+        if(offsetY == 0 && kind != 0)
+            shadowOffset = 20;
+        else
+            shadowOffset = 0;
+   
+        // Player box 22 tall and 20 wide against a 24 by 24 pickup; the edges count as touching.
+        if(px + 22 >= y && px <= y + 24 && py + 20 >= x && py <= x + 24)
+        {
+            switch(kind)
+            {
+            case 0: // '\0'
+                RacingCanvas.nitroTimer = 20;
+                break;
+            }
+            dead = true;
+        }
+        x += dx;
+        // Subtracting roadSpeed scrolls the pickup with the road, so a negative roadSpeed makes it
+        // move up.
+        y += dy - RacingCanvas.roadSpeed;
+        if(y > RacingCanvas.screenHeight)
+            dead = true;
+    }
+
+}

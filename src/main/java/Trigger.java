@@ -1,0 +1,166 @@
+/**
+ * Road object that acts when the player overlaps it; type picks its size and what the hit does,
+ * and triggered marks it for removal.
+ */
+public final class Trigger
+{
+    int x;
+    int y;
+    int height;
+    int width;
+    int dx;
+    int dy;
+    boolean triggered;
+    byte type;
+    byte interval;
+    byte timer;
+    int minY;
+    int baseY;
+    int maxY;
+    int stepY;
+    int animPhase;
+    int param;
+
+    public Trigger(int x, int y, byte type, int param)
+    {
+        this.type = type;
+        this.param = param;
+        width = 24;
+        height = 24;
+        this.x = x;
+        this.y = y;
+        dx = 0;
+        dy = 0;
+        interval = 3;
+        timer = 0;
+        baseY = 0;
+        stepY = 0;
+        maxY = 0;
+        triggered = false;
+        switch(this.type)
+        {
+        case 0: // '\0'
+            width = 20;
+            height = 20;
+            break;
+
+        case 3: // '\003'
+            width = 32;
+            break;
+
+        case 4: // '\004'
+            // This value is overwritten by minY = baseY right after the switch, so param has no
+            // lasting effect.
+            minY = param * 19;
+            break;
+
+        case 5: // '\005'
+            width = 22;
+            height = 22;
+            break;
+        }
+        minY = baseY;
+    }
+
+    public final void update()
+    {
+        int playerY = RacingCanvas.playerY;
+        int playerX = RacingCanvas.playerX;
+        int collision = 0;
+        if(timer > 0)
+        {
+            timer--;
+        } else
+        {
+            timer = interval;
+            minY += stepY;
+            // With stepY and maxY both 0, minY stays at baseY and every expiry only resets the
+            // timer.
+            if(minY >= maxY)
+            {
+                stepY = -stepY;
+                minY = maxY;
+            } else
+            if(minY <= baseY)
+            {
+                stepY = -stepY;
+                minY = baseY;
+            }
+        }
+  
+        // No hits are counted while crashPhase is not 0.
+        if(RacingCanvas.crashPhase == 0 && playerY + 22 >= y && playerY <= y + height && playerX + 20 >= x && playerX <= x + width)
+            collision = 1;
+        switch(type)
+        {
+        case 3: // '\003'
+            if(collision != 0 && RacingCanvas.jumpOffset == 0)
+            {
+                // crashPhase is -1 here, and -1 >> 1 stays -1, so both offsets become -1.
+                RacingCanvas.crashStep = -1;
+                RacingCanvas.crashPhase = -1;
+                // This only runs when jumpOffset is 0, so a ramp cannot start again while it is
+                // already set.
+                RacingCanvas.jumpOffset = RacingCanvas.crashPhase >> 1;
+                RacingCanvas.playerBobOffset = RacingCanvas.crashPhase >> 1;
+                RacingCanvas.bonusTimer++;
+            }
+            break;
+
+        case 1: // '\001'
+            if(collision != 0)
+            {
+                // Six kind 6 sparks in a 2 by 3 grid; the spread in y sends each row in a
+                // different direction.
+                RacingCanvas.sparkList.add(new Projectile(x, y, (byte)6));
+                RacingCanvas.sparkList.add(new Projectile(x, y + 3, (byte)6));
+                RacingCanvas.sparkList.add(new Projectile(x, y + 6, (byte)6));
+                RacingCanvas.sparkList.add(new Projectile(x + 8, y, (byte)6));
+                RacingCanvas.sparkList.add(new Projectile(x + 8, y + 3, (byte)6));
+                RacingCanvas.sparkList.add(new Projectile(x + 8, y + 6, (byte)6));
+                RacingCanvas.roadSpeed = 3;
+                RacingCanvas.rivalSpawnTimer++;
+                triggered = true;
+            }
+            break;
+
+        case 5: // '\005'
+            if(collision != 0)
+            {
+                RacingCanvas.roadSpeed = 6;
+                RacingCanvas.rivalSpawnTimer++;
+            }
+            break;
+
+        case 0: // '\0'
+            if(collision != 0)
+            {
+                // Each tick of contact flips the sign of the bob offset, which makes the player
+                // shake.
+                if(RacingCanvas.playerBobOffset == 0)
+                    RacingCanvas.playerBobOffset = 1;
+                else
+                    RacingCanvas.playerBobOffset = -RacingCanvas.playerBobOffset;
+                RacingCanvas.roadSpeed = -6;
+            }
+            break;
+
+        case 2: // '\002'
+            if(collision != 0)
+            {
+                RacingCanvas.steerBoost = true;
+                // Contact nudges lateralSpeed by one step a tick toward the side the player is on,
+                // clamped to -12..12; dead centre changes nothing.
+                if(playerX < x + 12 && RacingCanvas.lateralSpeed > -12)
+                    RacingCanvas.lateralSpeed--;
+                if(playerX > x + 12 && RacingCanvas.lateralSpeed < 12)
+                    RacingCanvas.lateralSpeed++;
+            }
+            break;
+        }
+        x += dx;
+        y += dy - RacingCanvas.roadSpeed;
+        if(y > RacingCanvas.screenHeight)
+            triggered = true;
+    }
+}
