@@ -870,6 +870,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             // apply advance menuIndex on their own. Past page 2 the level advances and is saved.
             if(menuIndex <= 2 && (!FIRE_PRESSED || fireLatched))
                 break;
+            fireLatched = true;
             menuIndex++;
             if(menuIndex > 2)
             {
