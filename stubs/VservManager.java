@@ -3,7 +3,7 @@ import java.util.Hashtable;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Stand-in for the Vserv ad SDK: it shows no ads. showAtStart hands over to the game at once and
+ * Stand-in for the ad SDK: it shows no ads. showAtStart hands over to the game at once and
  * showAtEnd ends the MIDlet.
  */
 public class VservManager
