@@ -26,8 +26,6 @@ public final class ObjectList
 
     public final void remove(int index)
     {
-        if(index < 0 || index >= size)
-            return;
         size--;
         System.arraycopy(items, index + 1, items, index, size - index);
         items[size] = null;

@@ -877,7 +877,6 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 levelIndex++;
                 saveProgress();
                 hasSavedGame = false;
-                fireLatched = true;
                 enterMenu();
                 return;
             } else

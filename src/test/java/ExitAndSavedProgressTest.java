@@ -40,9 +40,7 @@ public class ExitAndSavedProgressTest
         Game.canvas.keyPressed(Game.key(Canvas.FIRE));
         Game.waitFor(() -> !RacingCanvas.running);
         Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
-        SaveStore store = new SaveStore("DragRacer");
-        assertTrue(store.exists());
-        assertEquals(3, store.input.readInt());
+        assertEquals(3, Game.save()[0]);
     }
 
     @Test

@@ -68,6 +68,16 @@ final class Game
         canvas.updateState();
     }
 
+    /** The saved progress in the order saveProgress writes it, mirrored as 0 or 1. */
+    static int[] save() throws Exception
+    {
+        SaveStore store = new SaveStore("DragRacer");
+        if(!store.exists())
+            throw new AssertionError("no save");
+        return new int[] {store.input.readInt(), store.input.readInt(), store.input.readInt(),
+            store.input.readBoolean() ? 1 : 0, store.input.readInt()};
+    }
+
     /** Ends the game thread so that the test can step frames itself. */
     static void stop() throws Exception
     {

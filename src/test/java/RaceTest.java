@@ -129,17 +129,6 @@ public class RaceTest
             drive();
     }
 
-    static int savedLevel() throws Exception
-    {
-        SaveStore store = new SaveStore("DragRacer");
-        assertTrue(store.exists());
-        store.input.readInt();
-        store.input.readInt();
-        store.input.readInt();
-        store.input.readBoolean();
-        return store.input.readInt();
-    }
-
     @Test
     public void resultsTurnOnePagePerPressThenAdvanceAndSaveTheLevel() throws Exception
     {
@@ -155,7 +144,7 @@ public class RaceTest
         Game.stepPress(Game.key(Canvas.FIRE));
         assertEquals(1, RacingCanvas.gameState);
         assertEquals(2, RacingCanvas.levelIndex);
-        assertEquals(2, savedLevel());
+        assertEquals(2, Game.save()[4]);
     }
 
     @Test

@@ -1,5 +1,5 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,13 +41,7 @@ public class StartAndMenuTest
         assertEquals(1, firstMenuIndex);
         assertEquals("New game", RacingCanvas.messages[1].toString());
         assertNotNull(RacingCanvas.images[0]);
-        SaveStore store = new SaveStore("DragRacer");
-        assertTrue(store.exists());
-        assertEquals(1, store.input.readInt());
-        assertEquals(1, store.input.readInt());
-        assertEquals(0, store.input.readInt());
-        assertFalse(store.input.readBoolean());
-        assertEquals(1, store.input.readInt());
+        assertArrayEquals(new int[] {1, 1, 0, 0, 1}, Game.save());
     }
 
     @Test
