@@ -46,7 +46,7 @@ public final class Projectile
             width = 24;
             height = 24;
             phase = 0;
-            phaseStep = 0;
+            phaseStep = 24;
             bobStep = 0;
             offsetX = -4;
             break;
@@ -198,7 +198,7 @@ public final class Projectile
         case 6: // '\006'
             if(pivot == 0 && offsetX >= 0)
             {
-                offsetX = -RacingCanvas.roadSpeed;
+                offsetX = 0;
                 dx = 0;
             } else
             if(offsetX < 0)

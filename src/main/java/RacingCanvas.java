@@ -458,7 +458,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
 
                 case 1: // '\001'
                     stage = 1;
-                    images[0] = imageLoader.load("/bg01");
+                    images[0] = imageLoader.load("/bg0" + (selectedCar + 1));
                     menuIndex = selectedCar;
                     jumpOffset = 0;
                     gameState = 2;
@@ -1189,6 +1189,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 redrawNeeded = true;
                 menuIndex = 0;
                 stateTimer = 0;
+                if(FIRE_PRESSED)
+                    fireLatched = true;
                 if(finishCount > 0)
                 {
                     saveProgress();

@@ -44,6 +44,15 @@ public class ChoiceAndContinueTest
         Game.press(Game.key(Canvas.FIRE));
         assertEquals(3, RacingCanvas.gameState);
         assertEquals(1, RacingCanvas.selectedCar);
+        RacingCanvas.enterMenu();
+        Game.press(Game.key(Canvas.FIRE));
+        Game.press(Game.key(Canvas.FIRE));
+        assertEquals(1, RacingCanvas.selectedCar);
+        int[] shown = new int[1];
+        int[] car = new int[1];
+        RacingCanvas.images[0].getRGB(shown, 0, 1, 10, 10, 1, 1);
+        RacingCanvas.imageLoader.load("/bg02").getRGB(car, 0, 1, 10, 10, 1, 1);
+        assertEquals(car[0], shown[0]);
     }
 
     @Test

@@ -132,10 +132,13 @@ public class RaceTest
     @Test
     public void resultsTurnOnePagePerPressThenAdvanceAndSaveTheLevel() throws Exception
     {
+        Game.canvas.keyPressed(Game.key(Canvas.FIRE));
         finish(1);
         assertEquals(9, RacingCanvas.gameState);
         Game.canvas.updateState();
+        Game.canvas.updateState();
         assertEquals(0, RacingCanvas.menuIndex);
+        Game.canvas.keyReleased(Game.key(Canvas.FIRE));
         Game.stepPress(Game.key(Canvas.FIRE));
         assertEquals(1, RacingCanvas.menuIndex);
         Game.stepPress(Game.key(Canvas.FIRE));
