@@ -72,7 +72,7 @@ public final class BouncingSprite
         {
             switch(kind)
             {
-            case 0: // '\0'
+            case 0:
                 RacingCanvas.nitroTimer = 20;
                 break;
             }

@@ -33,7 +33,7 @@ public final class Projectile
         phaseStep = 16;
         switch(this.kind)
         {
-        case 0: // '\0'
+        case 0:
             width = 8;
             height = 8;
             moveInterval = 4;
@@ -42,7 +42,7 @@ public final class Projectile
             bobStep = 0;
             break;
 
-        case 1: // '\001'
+        case 1:
             width = 24;
             height = 24;
             phase = 0;
@@ -51,7 +51,7 @@ public final class Projectile
             offsetX = -4;
             break;
 
-        case 2: // '\002'
+        case 2:
             width = 13;
             height = 8;
             phase = 24;
@@ -62,7 +62,7 @@ public final class Projectile
             moveTimer = 10;
             break;
 
-        case 3: // '\003'
+        case 3:
             width = 15;
             height = 15;
 
@@ -72,7 +72,7 @@ public final class Projectile
             bobStep = 8;
             break;
 
-        case 4: // '\004'
+        case 4:
             width = 13;
             height = 8;
             phase = 40;
@@ -84,7 +84,7 @@ public final class Projectile
             moveTimer = 10;
             break;
 
-        case 5: // '\005'
+        case 5:
             width = 13;
             height = 8;
             phase = 56;
@@ -95,7 +95,7 @@ public final class Projectile
             this.kind = 2;
             break;
 
-        case 6: // '\006'
+        case 6:
             width = 13;
             height = 12;
             // Shifting left then right with >>> clears the sign bit, so the remainder below is
@@ -115,7 +115,7 @@ public final class Projectile
                 dx = -dx;
             break;
 
-        case 7: // '\007'
+        case 7:
             width = 8;
             height = 8;
             // With moveInterval 0, after the first expiry the timer is decremented from 0 and has
@@ -126,7 +126,7 @@ public final class Projectile
             bobStep = 0;
             break;
 
-        case 8: // '\b'
+        case 8:
             width = 20;
             height = 18;
             moveInterval = 0;
@@ -154,7 +154,7 @@ public final class Projectile
             // of 15.
             switch(kind)
             {
-            case 0: // '\0'
+            case 0:
                 if(phase > 16)
                 {
                     dead = true;
@@ -162,7 +162,7 @@ public final class Projectile
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(phase > 96)
                 {
                     dead = true;
@@ -170,13 +170,13 @@ public final class Projectile
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Kinds 2 and 8 live for exactly one timer period and, unlike the others, still
                 // move once before advance returns true.
                 dead = true;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(phase > 30)
                 {
                     dead = true;
@@ -184,7 +184,7 @@ public final class Projectile
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 dead = true;
                 break;
             default:
@@ -195,7 +195,7 @@ public final class Projectile
         // put relative to the road.
         switch(kind)
         {
-        case 6: // '\006'
+        case 6:
             if(pivot == 0 && offsetX >= 0)
             {
                 offsetX = 0;
@@ -220,11 +220,11 @@ public final class Projectile
             y -= RacingCanvas.roadSpeed;
             break;
 
-        case 7: // '\007'
+        case 7:
             offsetX = -RacingCanvas.roadSpeed;
             break;
 
-        case 8: // '\b'
+        case 8:
             // Kind 8 follows the player and sits 22 pixels above the player's top edge.
             y = RacingCanvas.playerY - 22;
             x = RacingCanvas.playerX;

@@ -177,7 +177,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
     {
         switch(gameState)
         {
-        case 0: // '\0'
+        case 0:
             screenWidth = getWidth();
             screenHeight = getHeight();
             graphics.setColor(0xffffff);
@@ -199,7 +199,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
 
         // Race setup runs for one frame, then switches straight to state 5. The lists are emptied
         // first so objects from an earlier race do not carry over.
-        case 4: // '\004'
+        case 4:
             releaseResources();
             System.gc();
             animCounter = 0;
@@ -235,22 +235,22 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 finishTarget = 5;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 startSpeed = maxSpeed - 1;
                 finishTarget = 3;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 startSpeed = maxSpeed - 1;
                 finishTarget = 5;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 startSpeed = maxSpeed;
                 finishTarget = 3;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 startSpeed = maxSpeed;
                 finishTarget = 5;
                 break;
@@ -276,7 +276,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 images[7] = imageLoader.load("/a8");
                 break;
 
-            case 2: // '\002'
+            case 2:
                 laneCount = 4;
                 images[4] = imageLoader.load("/a1");
                 images[5] = imageLoader.load("/a22");
@@ -284,7 +284,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 images[7] = imageLoader.load("/a4");
                 break;
 
-            case 3: // '\003'
+            case 3:
                 laneCount = 5;
                 images[4] = imageLoader.load("/a1");
                 images[5] = imageLoader.load("/a2");
@@ -293,7 +293,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 images[8] = imageLoader.load("/a7");
                 break;
 
-            case 4: // '\004'
+            case 4:
                 laneCount = 5;
                 images[4] = imageLoader.load("/a1");
                 images[5] = imageLoader.load("/a2");
@@ -321,7 +321,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             DOWN_PRESSED = false;
             return;
 
-        case 1: // '\001'
+        case 1:
         {
             int centerX = screenWidth >> 1;
             if(redrawNeeded)
@@ -388,22 +388,22 @@ public final class RacingCanvas extends GameCanvas implements Runnable
 
             switch(menuIndex)
             {
-            case 0: // '\0'
+            case 0:
                 if(hasSavedGame)
                     drawText(messages[8].toString(), -1, 108);
                 else
                     drawText(messages[8].toString(), -1, 108);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawText(messages[1].toString(), -1, 108);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 drawText(messages[2].toString(), -1, 108);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(mirrored)
                     drawText(messages[14].toString(), -1, 108);
                 else
@@ -446,7 +446,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 fireLatched = true;
                 switch(menuIndex)
                 {
-                case 0: // '\0'
+                case 0:
                     if(hasSavedGame)
                     {
                         System.gc();
@@ -456,7 +456,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     stage = 1;
                     images[0] = imageLoader.load("/bg0" + (selectedCar + 1));
                     menuIndex = selectedCar;
@@ -465,14 +465,14 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                     redrawNeeded = true;
                     return;
 
-                case 2: // '\002'
+                case 2:
                     gameState = 6;
                     redrawNeeded = true;
                     menuIndex = 0;
                     stateTimer = 0;
                     return;
 
-                case 3: // '\003'
+                case 3:
                     mirrored = !mirrored;
                     redrawNeeded = true;
                     return;
@@ -486,7 +486,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             break;
         }
 
-        case 6: // '\006'
+        case 6:
             if(redrawNeeded)
             {
                 int unused = 0;
@@ -503,7 +503,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 }
                 switch(menuIndex)
                 {
-                case 0: // '\0'
+                case 0:
                     graphics.setClip(4, 24, 20, 22);
                     graphics.drawImage(images[0], -16, 24, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -515,7 +515,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                         drawTextWrapped(32, 28, 5);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     graphics.setClip(4, 24, 24, 24);
                     graphics.drawImage(menuImage, -30, -8, 20);
                     graphics.setClip(5, 30, 9, 10);
@@ -528,7 +528,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                     drawTextWrapped(32, 28, 7);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     graphics.setClip(4, 24, 20, 22);
                     graphics.drawImage(images[0], -16, 24, 20);
                     graphics.setClip(3, 24, 24, 24);
@@ -554,7 +554,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             }
             break;
 
-        case 2: // '\002'
+        case 2:
         {
             int centerX = screenWidth >> 1;
             if(redrawNeeded)
@@ -669,7 +669,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             return;
         }
 
-        case 3: // '\003'
+        case 3:
         {
             int centerX = screenWidth >> 1;
             if(redrawNeeded)
@@ -749,7 +749,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             return;
         }
 
-        case 9: // '\t'
+        case 9:
             if(redrawNeeded)
             {
                 drawHeader();
@@ -799,7 +799,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 if(levelIndex < 13)
                     switch(menuIndex)
                     {
-                    case 0: // '\0'
+                    case 0:
                         if((levelIndex - 5) % 2 == 0)
                         {
                             drawText(messages[17].toString(), -1, 58);
@@ -817,7 +817,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // Bit 4 of bonusMask is granted once, only after a race with no double
                         // crossing past level 5.
                         if(levelIndex > 5 && eligible && (bonusMask & 0x10) != 16)
@@ -835,7 +835,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(stage == 2 && (levelIndex - 5) % 2 == 1 && (bonusMask & 2) != 2)
                         {
                             bonusMask |= 2;
@@ -885,7 +885,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if(redrawNeeded)
             {
                 drawHeader();
@@ -947,19 +947,19 @@ public final class RacingCanvas extends GameCanvas implements Runnable
         int bandY = roadPhase - 64;
         switch(stage)
         {
-        case 1: // '\001'
+        case 1:
             graphics.setColor(150, 166, 172);
             break;
 
-        case 2: // '\002'
+        case 2:
             graphics.setColor(235, 185, 125);
             break;
 
-        case 3: // '\003'
+        case 3:
             graphics.setColor(180, 140, 64);
             break;
 
-        case 4: // '\004'
+        case 4:
             graphics.setColor(100, 139, 59);
             break;
         }
@@ -972,19 +972,19 @@ public final class RacingCanvas extends GameCanvas implements Runnable
         {
             switch(stage)
             {
-            case 1: // '\001'
+            case 1:
                 graphics.setColor(100, 116, 122);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 graphics.setColor(255, 204, 136);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 graphics.setColor(156, 123, 58);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 graphics.setColor(138, 188, 78);
                 break;
             }
@@ -992,19 +992,19 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             bandY += 64;
             switch(stage)
             {
-            case 1: // '\001'
+            case 1:
                 graphics.setColor(150, 166, 172);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 graphics.setColor(235, 185, 125);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 graphics.setColor(180, 140, 64);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 graphics.setColor(100, 139, 59);
                 break;
             }
@@ -1306,7 +1306,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             // reaches 0.
             switch(flashTimer >> 4)
             {
-            case 0: // '\0'
+            case 0:
                 fillGridCell(1, 0);
                 fillGridCell(2, 0);
                 fillGridCell(2, 1);
@@ -1315,7 +1315,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 fillGridCell(2, 4);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 fillGridCell(0, 0);
                 fillGridCell(1, 0);
                 fillGridCell(2, 0);
@@ -1332,7 +1332,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 fillGridCell(3, 4);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 fillGridCell(0, 0);
                 fillGridCell(1, 0);
                 fillGridCell(2, 0);
@@ -1413,23 +1413,23 @@ public final class RacingCanvas extends GameCanvas implements Runnable
         // The values are the Canvas game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
         switch(getGameAction(keyCode))
         {
-        case 2: // '\002'
+        case 2:
             LEFT_PRESSED = true;
             break;
 
-        case 6: // '\006'
+        case 6:
             DOWN_PRESSED = true;
             break;
 
-        case 5: // '\005'
+        case 5:
             RIGHT_PRESSED = true;
             break;
 
-        case 1: // '\001'
+        case 1:
             UP_PRESSED = true;
             break;
 
-        case 8: // '\b'
+        case 8:
             FIRE_PRESSED = true;
             break;
         }
@@ -1476,23 +1476,23 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             enterMenu();
         switch(getGameAction(keyCode))
         {
-        case 2: // '\002'
+        case 2:
             LEFT_PRESSED = false;
             break;
 
-        case 6: // '\006'
+        case 6:
             DOWN_PRESSED = false;
             break;
 
-        case 5: // '\005'
+        case 5:
             RIGHT_PRESSED = false;
             break;
 
-        case 1: // '\001'
+        case 1:
             UP_PRESSED = false;
             break;
 
-        case 8: // '\b'
+        case 8:
             FIRE_PRESSED = false;
             fireLatched = false;
             break;
@@ -1856,15 +1856,15 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                         if(clampedRivalY + 22 >= obstacleY && clampedRivalY <= obstacleY + 24 && rivalX + 20 >= obstacleX && rivalX <= obstacleX + 24)
                             switch(obstacle.type)
                             {
-                            case 0: // '\0'
+                            case 0:
                                 rival.velocityY = -(maxSpeed - 2);
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 rival.velocityY = 4;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 rival.turning = true;
                                 if(rivalX < obstacleX + 12 && rival.dx > -12)
                                     rival.dx--;
@@ -1872,7 +1872,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                                     rival.dx++;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 if(rival.shiftY == 0)
                                 {
                                     rival.fallStep = -1;
@@ -1882,7 +1882,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                                 }
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 sparkList.add(new Projectile(obstacleX, obstacleY, (byte)6));
                                 sparkList.add(new Projectile(obstacleX, obstacleY + 3, (byte)6));
                                 sparkList.add(new Projectile(obstacleX, obstacleY + 6, (byte)6));
@@ -1965,7 +1965,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                         {
                             switch(bonus.kind)
                             {
-                            case 0: // '\0'
+                            case 0:
                                 rival.stunTimer = 10;
                                 break;
                             }
@@ -2107,23 +2107,23 @@ public final class RacingCanvas extends GameCanvas implements Runnable
         graphics.drawImage(menuImage, baseX - 32, 38, 20);
         switch(car)
         {
-        case 0: // '\0'
+        case 0:
             graphics.setColor(150, 166, 172);
             break;
 
-        case 1: // '\001'
+        case 1:
             graphics.setColor(235, 185, 125);
             break;
 
-        case 2: // '\002'
+        case 2:
             graphics.setColor(180, 140, 64);
             break;
 
-        case 3: // '\003'
+        case 3:
             graphics.setColor(100, 139, 59);
             break;
 
-        case 4: // '\004'
+        case 4:
             graphics.setColor(160, 220, 240);
             break;
         }
@@ -2133,22 +2133,22 @@ public final class RacingCanvas extends GameCanvas implements Runnable
         graphics.fillRect(baseX + 2, 84, 28, 16);
         switch(car)
         {
-        case 0: // '\0'
+        case 0:
             graphics.setClip(baseX + 12, 92, 8, 8);
             graphics.drawImage(fontImage, baseX + 12, 92, 20);
             break;
 
-        case 1: // '\001'
+        case 1:
             graphics.setClip(baseX + 12, 92, 8, 8);
             graphics.drawImage(fontImage, baseX + 12, 92, 20);
             break;
 
-        case 2: // '\002'
+        case 2:
             graphics.setClip(baseX + 12, 92, 8, 8);
             graphics.drawImage(fontImage, baseX - 12, 92, 20);
             break;
 
-        case 3: // '\003'
+        case 3:
             graphics.setClip(baseX + 12, 92, 8, 8);
             graphics.drawImage(fontImage, baseX - 68, 92, 20);
             break;

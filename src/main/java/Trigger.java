@@ -39,22 +39,22 @@ public final class Trigger
         triggered = false;
         switch(this.type)
         {
-        case 0: // '\0'
+        case 0:
             width = 20;
             height = 20;
             break;
 
-        case 3: // '\003'
+        case 3:
             width = 32;
             break;
 
-        case 4: // '\004'
+        case 4:
             // This value is overwritten by minY = baseY right after the switch, so param has no
             // lasting effect.
             minY = param * 19;
             break;
 
-        case 5: // '\005'
+        case 5:
             width = 22;
             height = 22;
             break;
@@ -93,7 +93,7 @@ public final class Trigger
             collision = 1;
         switch(type)
         {
-        case 3: // '\003'
+        case 3:
             if(collision != 0 && RacingCanvas.jumpOffset == 0)
             {
                 // crashPhase is -1 here, and -1 >> 1 stays -1, so both offsets become -1.
@@ -107,7 +107,7 @@ public final class Trigger
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(collision != 0)
             {
                 // Six kind 6 sparks in a 2 by 3 grid; the spread in y sends each row in a
@@ -124,7 +124,7 @@ public final class Trigger
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(collision != 0)
             {
                 RacingCanvas.roadSpeed = 6;
@@ -132,7 +132,7 @@ public final class Trigger
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             if(collision != 0)
             {
                 // Each tick of contact flips the sign of the bob offset, which makes the player
@@ -145,7 +145,7 @@ public final class Trigger
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(collision != 0)
             {
                 RacingCanvas.steerBoost = true;
