@@ -1410,57 +1410,55 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             enterMenu();
         if(softKeyRight != 0 && keyCode == softKeyRight)
             enterMenu();
-        // The values are the Canvas game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
         switch(getGameAction(keyCode))
         {
-        case 2:
+        case LEFT:
             LEFT_PRESSED = true;
             break;
 
-        case 6:
+        case DOWN:
             DOWN_PRESSED = true;
             break;
 
-        case 5:
+        case RIGHT:
             RIGHT_PRESSED = true;
             break;
 
-        case 1:
+        case UP:
             UP_PRESSED = true;
             break;
 
-        case 8:
+        case FIRE:
             FIRE_PRESSED = true;
             break;
         }
-        // Codes 49..57 are the keypad digits '1'..'9'. The corner digits set two directions at
-        // once and '5' is fire.
-        if(keyCode == 49)
+        // The corner digits set two directions at once and '5' is fire.
+        if(keyCode == KEY_NUM1)
         {
             LEFT_PRESSED = true;
             UP_PRESSED = true;
         }
-        if(keyCode == 50)
+        if(keyCode == KEY_NUM2)
             UP_PRESSED = true;
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
         {
             RIGHT_PRESSED = true;
             UP_PRESSED = true;
         }
-        if(keyCode == 52)
+        if(keyCode == KEY_NUM4)
             LEFT_PRESSED = true;
-        if(keyCode == 53)
+        if(keyCode == KEY_NUM5)
             FIRE_PRESSED = true;
-        if(keyCode == 54)
+        if(keyCode == KEY_NUM6)
             RIGHT_PRESSED = true;
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
         {
             LEFT_PRESSED = true;
             DOWN_PRESSED = true;
         }
-        if(keyCode == 56)
+        if(keyCode == KEY_NUM8)
             DOWN_PRESSED = true;
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
         {
             RIGHT_PRESSED = true;
             DOWN_PRESSED = true;
@@ -1471,58 +1469,58 @@ public final class RacingCanvas extends GameCanvas implements Runnable
     {
         if(gameState == 0)
             return;
-        // Releasing '*' (42) during a race goes back to the menu.
-        if(keyCode == 42 && gameState == 5)
+        // Releasing '*' during a race goes back to the menu.
+        if(keyCode == KEY_STAR && gameState == 5)
             enterMenu();
         switch(getGameAction(keyCode))
         {
-        case 2:
+        case LEFT:
             LEFT_PRESSED = false;
             break;
 
-        case 6:
+        case DOWN:
             DOWN_PRESSED = false;
             break;
 
-        case 5:
+        case RIGHT:
             RIGHT_PRESSED = false;
             break;
 
-        case 1:
+        case UP:
             UP_PRESSED = false;
             break;
 
-        case 8:
+        case FIRE:
             FIRE_PRESSED = false;
             fireLatched = false;
             break;
         }
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
         {
             LEFT_PRESSED = false;
             UP_PRESSED = false;
         }
-        if(keyCode == 50)
+        if(keyCode == KEY_NUM2)
             UP_PRESSED = false;
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
         {
             RIGHT_PRESSED = false;
             UP_PRESSED = false;
         }
-        if(keyCode == 52)
+        if(keyCode == KEY_NUM4)
             LEFT_PRESSED = false;
-        if(keyCode == 53)
+        if(keyCode == KEY_NUM5)
             FIRE_PRESSED = false;
-        if(keyCode == 54)
+        if(keyCode == KEY_NUM6)
             RIGHT_PRESSED = false;
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
         {
             LEFT_PRESSED = false;
             DOWN_PRESSED = false;
         }
-        if(keyCode == 56)
+        if(keyCode == KEY_NUM8)
             DOWN_PRESSED = false;
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
         {
             RIGHT_PRESSED = false;
             DOWN_PRESSED = false;
