@@ -40,7 +40,6 @@ public final class BouncingSprite
         // tested against x.
         int px = RacingCanvas.playerY;
         int py = RacingCanvas.playerX;
-        int shadow = 0;
 
         if(timer > 0)
         {

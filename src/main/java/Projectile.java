@@ -59,7 +59,6 @@ public final class Projectile
             moveTimer = 10;
             bobStep = 0;
             offsetX = -4;
-            moveTimer = 10;
             break;
 
         case 3:
@@ -81,7 +80,6 @@ public final class Projectile
             bobStep = 0;
             offsetX = -4;
            this.kind = 2;
-            moveTimer = 10;
             break;
 
         case 5:

@@ -329,7 +329,6 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 drawHeader();
                 redrawNeeded = false;
             }
-            int index = 0;
             if(stateTimer > 0)
                 stateTimer--;
             else
@@ -489,7 +488,6 @@ public final class RacingCanvas extends GameCanvas implements Runnable
         case 6:
             if(redrawNeeded)
             {
-                int unused = 0;
                 graphics.setColor(0xffffff);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.fillRect(0, 23, screenWidth >> 4 << 4, 57);
@@ -1715,7 +1713,6 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                     }
             }
         }
-        Object unused = null;
     }
 
     public static final void drawSparks()
@@ -1742,7 +1739,6 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 }
             }
         }
-        Object unused = null;
     }
 
     public static final void updateRivals()
@@ -1992,7 +1988,6 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 }
             }
         }
-        Object unused = null;
     }
 
     public static final void drawBonuses()
@@ -2019,14 +2014,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 }
             }
         }
-        Object unused = null;
     }
 
     public static final void drawTextWrapped(int startX, int y, int msgIndex)
     {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         int cursorX = startX;
         int length = messages[msgIndex].length();
         for(int i = 0; i < length; i++)
@@ -2161,15 +2152,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable
    public final String loadText(String path, int line)
     {
       StringBuffer buffer = null;
-      Object unused1 = null;
-      Object unused2 = null;
       int capturing = 0;
       int done = 0;
       int lineNo = 1;
       try
       {
-         new String();
-         Object unused3 = null;
          InputStream stream;
          if((stream = this.getClass().getResourceAsStream(path)) == null) 
          {

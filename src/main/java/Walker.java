@@ -46,9 +46,6 @@ public final class Walker
 
 	public final void update()
 	{
-		int targetSpeed = 0;
-		int maxPreviewY = 0;
-		int groundY = 0;
 		// Once the race has been passed, the rival slows by one unit a tick and leaves a kind 7
 		// trail mark on each of those ticks.
 		if(RacingCanvas.finishProgress > RacingCanvas.finishTarget)
