@@ -87,8 +87,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable
     static int stage;
     static int laneCount;
     static int levelIndex;
+    static int stageMask;
     static int carMask;
-    static int bonusMask;
     static boolean mirrored;
     static int rivalSpawnTimer;
     static int bonusTimer;
@@ -577,10 +577,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 graphics.drawImage(menuImage, centerX - 32, 38, 20);
                 graphics.setClip(centerX + 6, 74, 20, 22);
                 graphics.drawImage(images[0], centerX - 14, 74 + jumpOffset, 20);
-                // Each car slot has a bit in bonusMask. A clear bit draws a padlock overlay with
+                // Each car slot has a bit in carMask. A clear bit draws a padlock overlay with
                 // message 13 and blocks selection below.
                 int bit = 1 << menuIndex;
-                if((bonusMask & bit) != bit)
+                if((carMask & bit) != bit)
                 {
                     graphics.setClip(centerX, 70, 32, 32);
                     graphics.drawImage(menuImage, centerX - 96, 38, 20);
@@ -618,7 +618,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                     if(menuIndex > 0)
                     {
                         int bit = 1 << menuIndex;
-                        if((bonusMask & bit) != bit)
+                        if((carMask & bit) != bit)
                             jumpOffset = -26;
                         else
                             jumpOffset = -2;
@@ -640,7 +640,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                     {
                         menuIndex++;
                         int bit = 1 << menuIndex;
-                        if((bonusMask & bit) != bit)
+                        if((carMask & bit) != bit)
                             jumpOffset = -26;
                         else
                             jumpOffset = -2;
@@ -655,7 +655,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             if(FIRE_PRESSED && !fireLatched)
             {
                 int bit = 1 << menuIndex;
-                if((bonusMask & bit) == bit)
+                if((carMask & bit) == bit)
                 {
                     fireLatched = true;
                     selectedCar = menuIndex;
@@ -687,10 +687,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                         graphics.drawImage(images[11], col << 5, 57 + (row << 5), 20);
                     }
                 }
-                drawCarIcon(menuIndex);
+                drawStageIcon(menuIndex);
                 centerX -= 16;
                 int bit = 1 << menuIndex;
-                if((carMask & bit) != bit)
+                if((stageMask & bit) != bit)
                 {
                     graphics.setClip(centerX, 70, 32, 32);
                     graphics.drawImage(menuImage, centerX - 96, 38, 20);
@@ -720,7 +720,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             {
                 if(!downHeld && jumpOffset == 0)
                 {
-                    // Stage slots run 0..3; carMask bit n unlocks stage n+1.
+                    // Stage slots run 0..3; stageMask bit n unlocks stage n+1.
                     if(menuIndex < 3)
                     {
                         menuIndex++;
@@ -735,7 +735,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             if(FIRE_PRESSED && !fireLatched)
             {
                 int bit = 1 << menuIndex;
-                if((carMask & bit) == bit)
+                if((stageMask & bit) == bit)
                 {
                     fireLatched = true;
                     stage = menuIndex + 1;
@@ -802,11 +802,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                         {
                             drawText(messages[17].toString(), -1, 58);
                             drawText(messages[18].toString(), -1, 104);
-                            drawCarIcon((levelIndex - 5 >> 1) + 1);
+                            drawStageIcon((levelIndex - 5 >> 1) + 1);
                             // Shift binds looser than + and -, so this is 1 <<
                             // (((levelIndex-5)>>1)+1). levelIndex 5, 7, 9 and 11 unlock stage bits
                             // 1 to 4.
-                            carMask |= 1 << (levelIndex - 5 >> 1) + 1;
+                            stageMask |= 1 << (levelIndex - 5 >> 1) + 1;
                             redrawNeeded = false;
                         } else
                         {
@@ -816,15 +816,15 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                         break;
 
                     case 1:
-                        // Bit 4 of bonusMask is granted once, only after a race with no double
+                        // Bit 4 of carMask is granted once, only after a race with no double
                         // crossing past level 5.
-                        if(levelIndex > 5 && eligible && (bonusMask & 0x10) != 16)
+                        if(levelIndex > 5 && eligible && (carMask & 0x10) != 0x10)
                         {
-                            bonusMask |= 0x10;
+                            carMask |= 0x10;
                             drawText(messages[17].toString(), -1, 58);
                             drawText(messages[19].toString(), -1, 104);
-                            drawCarIcon((levelIndex - 5 >> 1) + 1);
-                            drawStagePreview(4);
+                            drawStageIcon((levelIndex - 5 >> 1) + 1);
+                            drawCarPreview(4);
                             redrawNeeded = false;
                         } else
                         {
@@ -834,28 +834,28 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                         break;
 
                     case 2:
-                        if(stage == 2 && (levelIndex - 5) % 2 == 1 && (bonusMask & 2) != 2)
+                        if(stage == 2 && (levelIndex - 5) % 2 == 1 && (carMask & 2) != 2)
                         {
-                            bonusMask |= 2;
+                            carMask |= 2;
                             drawText(messages[17].toString(), -1, 58);
                             drawText(messages[19].toString(), -1, 104);
                             redrawNeeded = false;
-                            drawStagePreview(1);
+                            drawCarPreview(1);
                         } else
-                        if(stage == 3 && (levelIndex - 5) % 2 == 1 && (bonusMask & 4) != 4)
+                        if(stage == 3 && (levelIndex - 5) % 2 == 1 && (carMask & 4) != 4)
                         {
-                            bonusMask |= 4;
+                            carMask |= 4;
                             drawText(messages[17].toString(), -1, 58);
                             drawText(messages[19].toString(), -1, 104);
-                            drawStagePreview(2);
+                            drawCarPreview(2);
                             redrawNeeded = false;
                         } else
-                        if(stage == 4 && (levelIndex - 5) % 2 == 1 && (bonusMask & 8) != 8)
+                        if(stage == 4 && (levelIndex - 5) % 2 == 1 && (carMask & 8) != 8)
                         {
-                            bonusMask |= 8;
+                            carMask |= 8;
                             drawText(messages[17].toString(), -1, 58);
                             drawText(messages[19].toString(), -1, 104);
-                            drawStagePreview(3);
+                            drawCarPreview(3);
                             redrawNeeded = false;
                         } else
                         {
@@ -1588,15 +1588,15 @@ public final class RacingCanvas extends GameCanvas implements Runnable
 
     public static final void loadProgress()
     {
-        // The field order here must match saveProgress exactly: carMask, bonusMask, selectedCar,
+        // The field order here must match saveProgress exactly: stageMask, carMask, selectedCar,
         // mirrored, levelIndex. Errors are swallowed, so a partial read keeps earlier values.
         SaveStore store = new SaveStore("DragRacer");
         try
         {
             if(store.exists())
             {
+                stageMask = store.input.readInt();
                 carMask = store.input.readInt();
-                bonusMask = store.input.readInt();
                 selectedCar = store.input.readInt();
                 mirrored = store.input.readBoolean();
                 levelIndex = store.input.readInt();
@@ -1604,12 +1604,12 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             {
                 // On first run only bit 0 of each mask is unlocked and levelIndex starts at 1. The
                 // defaults are written straight back.
+                stageMask = 1;
                 carMask = 1;
-                bonusMask = 1;
                 levelIndex = 1;
                 mirrored = false;
+                store.output.writeInt(stageMask);
                 store.output.writeInt(carMask);
-                store.output.writeInt(bonusMask);
                 store.output.writeInt(selectedCar);
                 store.output.writeBoolean(mirrored);
                 store.output.writeInt(levelIndex);
@@ -1627,8 +1627,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable
         SaveStore store = new SaveStore("DragRacer");
         try
         {
+            store.output.writeInt(stageMask);
             store.output.writeInt(carMask);
-            store.output.writeInt(bonusMask);
             store.output.writeInt(selectedCar);
             store.output.writeBoolean(mirrored);
             store.output.writeInt(levelIndex);
@@ -2079,22 +2079,22 @@ public final class RacingCanvas extends GameCanvas implements Runnable
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static final void drawStagePreview(int stage)
+    public static final void drawCarPreview(int car)
     {
         int baseX = (screenWidth >> 1) - 16;
         graphics.setClip(baseX, 70, 32, 32);
         graphics.drawImage(menuImage, baseX - 32, 38, 20);
-        images[0] = imageLoader.load("/bg0" + (stage + 1));
+        images[0] = imageLoader.load("/bg0" + (car + 1));
         graphics.setClip(baseX + 6, 74, 20, 22);
         graphics.drawImage(images[0], baseX - 14, 74 + jumpOffset, 20);
     }
 
-    public static final void drawCarIcon(int car)
+    public static final void drawStageIcon(int slot)
     {
         int baseX = (screenWidth >> 1) - 16;
         graphics.setClip(baseX, 70, 32, 32);
         graphics.drawImage(menuImage, baseX - 32, 38, 20);
-        switch(car)
+        switch(slot)
         {
         case 0:
             graphics.setColor(150, 166, 172);
@@ -2117,10 +2117,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             break;
         }
         // The colour strips use the same palette as the race backgrounds of stages 1..4, plus a
-        // fifth for car 4.
+        // fifth for slot 4.
         graphics.fillRect(baseX + 2, 72, 28, 3);
         graphics.fillRect(baseX + 2, 84, 28, 16);
-        switch(car)
+        switch(slot)
         {
         case 0:
             graphics.setClip(baseX + 12, 92, 8, 8);

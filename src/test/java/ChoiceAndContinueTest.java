@@ -40,7 +40,7 @@ public class ChoiceAndContinueTest
         move(Canvas.RIGHT);
         Game.press(Game.key(Canvas.FIRE));
         assertEquals(2, RacingCanvas.gameState);
-        RacingCanvas.bonusMask |= 2;
+        RacingCanvas.carMask |= 2;
         Game.press(Game.key(Canvas.FIRE));
         assertEquals(3, RacingCanvas.gameState);
         assertEquals(1, RacingCanvas.selectedCar);
@@ -66,7 +66,7 @@ public class ChoiceAndContinueTest
         move(Canvas.RIGHT);
         Game.press(Game.key(Canvas.FIRE));
         assertEquals(3, RacingCanvas.gameState);
-        RacingCanvas.carMask |= 4;
+        RacingCanvas.stageMask |= 4;
         Game.press(Game.key(Canvas.FIRE));
         Game.waitFor(() -> RacingCanvas.gameState == 5);
         assertEquals(3, RacingCanvas.stage);

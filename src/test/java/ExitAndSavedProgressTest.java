@@ -29,8 +29,8 @@ public class ExitAndSavedProgressTest
     @Test
     public void exitSavesShutsDownAndEndsTheMidlet() throws Exception
     {
-        RacingCanvas.carMask = 3;
-        RacingCanvas.bonusMask = 5;
+        RacingCanvas.stageMask = 3;
+        RacingCanvas.carMask = 5;
         RacingCanvas.levelIndex = 4;
         Game.press(Game.key(Canvas.RIGHT));
         Game.press(Game.key(Canvas.RIGHT));
@@ -49,14 +49,14 @@ public class ExitAndSavedProgressTest
         VservManager.startMainApp = false;
         Startup.isStartInstanceRunning = false;
         RacingCanvas.startup = null;
+        RacingCanvas.stageMask = 0;
         RacingCanvas.carMask = 0;
-        RacingCanvas.bonusMask = 0;
         RacingCanvas.levelIndex = 0;
         RacingCanvas.mirrored = false;
         Game.start("--rms", "file");
         Game.waitFor(() -> RacingCanvas.gameState == 1);
-        assertEquals(3, RacingCanvas.carMask);
-        assertEquals(5, RacingCanvas.bonusMask);
+        assertEquals(3, RacingCanvas.stageMask);
+        assertEquals(5, RacingCanvas.carMask);
         assertTrue(RacingCanvas.mirrored);
         assertEquals(4, RacingCanvas.levelIndex);
     }

@@ -173,19 +173,19 @@ public class RaceTest
     @Test
     public void laterLevelsOpenATrackThenACar()
     {
+        RacingCanvas.stageMask = 1;
         RacingCanvas.carMask = 1;
-        RacingCanvas.bonusMask = 1;
         results(5);
-        assertEquals(3, RacingCanvas.carMask);
+        assertEquals(3, RacingCanvas.stageMask);
         Game.stepPress(Game.key(Canvas.FIRE));
         assertEquals(1, RacingCanvas.gameState);
         RacingCanvas.stage = 2;
         RacingCanvas.eligible = true;
         results(6);
         assertEquals(1, RacingCanvas.menuIndex);
-        assertEquals(0x11, RacingCanvas.bonusMask);
+        assertEquals(0x11, RacingCanvas.carMask);
         Game.stepPress(Game.key(Canvas.FIRE));
-        assertEquals(0x13, RacingCanvas.bonusMask);
+        assertEquals(0x13, RacingCanvas.carMask);
         Game.stepPress(Game.key(Canvas.FIRE));
         assertEquals(1, RacingCanvas.gameState);
         assertEquals(7, RacingCanvas.levelIndex);
