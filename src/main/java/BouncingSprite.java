@@ -36,10 +36,8 @@ public final class BouncingSprite
 
     public final void update()
     {
-        // The names are crossed: px holds playerY and is tested against y, py holds playerX and is
-        // tested against x.
-        int px = RacingCanvas.playerY;
-        int py = RacingCanvas.playerX;
+        int playerY = RacingCanvas.playerY;
+        int playerX = RacingCanvas.playerX;
 
         if(timer > 0)
         {
@@ -67,7 +65,7 @@ public final class BouncingSprite
             shadowOffset = 0;
    
         // Player box 22 tall and 20 wide against a 24 by 24 pickup; the edges count as touching.
-        if(px + 22 >= y && px <= y + 24 && py + 20 >= x && py <= x + 24)
+        if(playerY + 22 >= y && playerY <= y + 24 && playerX + 20 >= x && playerX <= x + 24)
         {
             switch(kind)
             {
