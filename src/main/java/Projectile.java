@@ -6,8 +6,8 @@ public final class Projectile
 {
     public int x;
     public int y;
-    public int offsetX;
-    public int pivot;
+    public int dy;
+    public int bounceDy;
     public int dx;
     public int width;
     public int height;
@@ -26,7 +26,7 @@ public final class Projectile
         width = 16;
         height = 16;
         this.kind = kind;
-        offsetX = 0;
+        dy = 0;
         dx = 0;
         moveInterval = 3;
         moveTimer = 3;
@@ -48,7 +48,7 @@ public final class Projectile
             phase = 0;
             phaseStep = 24;
             bobStep = 0;
-            offsetX = -4;
+            dy = -4;
             break;
 
         case 2:
@@ -58,7 +58,7 @@ public final class Projectile
             phaseStep = 0;
             moveTimer = 10;
             bobStep = 0;
-            offsetX = -4;
+            dy = -4;
             break;
 
         case 3:
@@ -78,7 +78,7 @@ public final class Projectile
             phaseStep = 0;
             moveTimer = 10;
             bobStep = 0;
-            offsetX = -4;
+            dy = -4;
            this.kind = 2;
             break;
 
@@ -89,7 +89,7 @@ public final class Projectile
             phaseStep = 0;
             moveTimer = 10;
             bobStep = 0;
-            offsetX = -4;
+            dy = -4;
             this.kind = 2;
             break;
 
@@ -103,9 +103,9 @@ public final class Projectile
             phaseStep = 0;
             moveTimer = 20;
             bobStep = 8;
-            // Start drift of -4 to -9 per tick, which then relaxes toward pivot in advance.
-            offsetX = -(4 + (RacingCanvas.random.nextInt() << 1 >>> 1) % 6);
-            pivot = -4;
+            // Start drift of -4 to -9 per tick, which then relaxes toward bounceDy in advance.
+            dy = -(4 + (RacingCanvas.random.nextInt() << 1 >>> 1) % 6);
+            bounceDy = -4;
             dx = 1 + (RacingCanvas.random.nextInt() << 1 >>> 1) % 6;
             // The parity of y picks the sideways direction, so the three sparks Trigger spawns at
             // y, y+3 and y+6 split left and right.
@@ -194,20 +194,20 @@ public final class Projectile
         switch(kind)
         {
         case 6:
-            if(pivot == 0 && offsetX >= 0)
+            if(bounceDy == 0 && dy >= 0)
             {
-                offsetX = 0;
+                dy = 0;
                 dx = 0;
             } else
-            if(offsetX < 0)
-                offsetX++;
+            if(dy < 0)
+                dy++;
             else
             {
-                offsetX = pivot;
-                if(pivot < 0)
-                    pivot++;
+                dy = bounceDy;
+                if(bounceDy < 0)
+                    bounceDy++;
             }
-            if(offsetX % 2 == 0)
+            if(dy % 2 == 0)
             {
                 if(dx > 0)
                     dx--;
@@ -219,7 +219,7 @@ public final class Projectile
             break;
 
         case 7:
-            offsetX = -RacingCanvas.roadSpeed;
+            dy = -RacingCanvas.roadSpeed;
             break;
 
         case 8:
@@ -229,7 +229,7 @@ public final class Projectile
             break;
         }
         x += dx;
-        y += offsetX;
+        y += dy;
         if(x < RacingCanvas.roadLeft)
         {
             x = RacingCanvas.roadLeft;
