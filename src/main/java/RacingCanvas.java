@@ -1755,21 +1755,21 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 // player is ahead, so a rival 20 units ahead is drawn 20 px higher.
                 int rivalY = playerY + (distance - rival.worldY);
                 int finishY = stripeOffset % 1024 - 256;
-                // Rivals use the same crossing rule as the player, with their own mark in baseY
-                // and count in turnTimer. They share finishLatch and finishProgress, so whoever
-                // reaches the strip first in a window takes the latch.
-                if(rivalY > finishY - 8 && rivalY < finishY + 16 && flashTimer == 0 && rival.baseY < rival.worldY - 80)
+                // Rivals use the same crossing rule as the player, with their own lastFinishMark
+                // and finishCount. They share finishLatch and finishProgress, so whoever reaches
+                // the strip first in a window takes the latch.
+                if(rivalY > finishY - 8 && rivalY < finishY + 16 && flashTimer == 0 && rival.lastFinishMark < rival.worldY - 80)
                 {
                     finishLatch++;
                     if(finishLatch == 1)
                     {
-                        rival.turnTimer++;
-                        finishProgress = rival.turnTimer - 1;
-                        rival.baseY = rival.worldY;
+                        rival.finishCount++;
+                        finishProgress = rival.finishCount - 1;
+                        rival.lastFinishMark = rival.worldY;
                     } else
                     {
-                        rival.turnTimer = 0;
-                        rival.baseY = rival.worldY;
+                        rival.finishCount = 0;
+                        rival.lastFinishMark = rival.worldY;
                     }
                 }
                 int clampedRivalY = playerY + (distance - rival.worldY);
@@ -1806,7 +1806,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                                         } else
                                         if(rival.dx < 4)
                                             rival.dx++;
-                                        rival.jumpTimer = 40;
+                                        rival.wheelAngle = 40;
                                         if(rival.dx < 0)
                                         {
                                             sparkList.add(new Projectile(rival.x + 2, clampedRivalY + 22, (byte)7));
@@ -1822,7 +1822,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                                         } else
                                         if(rival.dx > -4)
                                             rival.dx--;
-                                        rival.jumpTimer = 0;
+                                        rival.wheelAngle = 0;
                                         if(rival.dx > 0)
                                         {
                                             sparkList.add(new Projectile(rival.x + 2, clampedRivalY + 22, (byte)7));
@@ -1844,7 +1844,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                                     if(rival.dx < 0)
                                         rival.dx++;
                                 }
-                                rival.jumpTimer = 20;
+                                rival.wheelAngle = 20;
                             }
                         rival.turning = false;
                         if(clampedRivalY + 22 >= obstacleY && clampedRivalY <= obstacleY + 24 && rivalX + 20 >= obstacleX && rivalX <= obstacleX + 24)
@@ -1975,13 +1975,13 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 int drawX = rivalX + rival.shiftX;
                 int drawY = clampedRivalY + rival.shiftY;
                 graphics.setClip(drawX, drawY, 20, 22);
-                graphics.drawImage(images[rival.startX], drawX - rival.jumpTimer, drawY, 20);
+                graphics.drawImage(images[rival.imageSlot], drawX - rival.wheelAngle, drawY, 20);
                 if(rival.stunTimer > 0)
                 {
                     graphics.setClip(drawX + 6, drawY + 22, 8, 16);
                     graphics.drawImage(images[13], drawX + 6 - (animFrame << 3), drawY + 22, 20);
                 }
-                if(rival.turnTimer > 0)
+                if(rival.finishCount > 0)
                 {
                     graphics.setClip(drawX + 6, drawY - 12, 8, 10);
                     graphics.drawImage(effectImage, drawX - 47, drawY - 20, 20);

@@ -11,21 +11,21 @@ public final class Walker
 	int shiftY;
 	int fallDepth;
 	int fallStep;
-	int jumpTimer;
+	int wheelAngle;
 	int speed;
 	int velocityY;
 	int stunTimer;
-	int turnTimer;
-	int baseY;
+	int finishCount;
+	int lastFinishMark;
 	boolean turning;
 	int dx;
 	byte kind;
-	int startX;
+	int imageSlot;
 
-	public Walker(int x, int y, byte kind, int v, int speed)
+	public Walker(int x, int y, byte kind, int imageSlot, int speed)
 	{
 		this.kind = kind;
-		startX = v;
+		this.imageSlot = imageSlot;
 		this.speed = speed;
 		this.x = x;
 		this.y = y;
@@ -36,12 +36,12 @@ public final class Walker
 		fallStep = 0;
 		turning = false;
 		velocityY = -this.speed;
-		jumpTimer = 20;
+		wheelAngle = 20;
 		stunTimer = 0;
-		// worldY is 0 here, so baseY always starts at -81.
-		baseY = worldY - 81;
+		// worldY is 0 here, so lastFinishMark always starts at -81.
+		lastFinishMark = worldY - 81;
 		dx = 0;
-		turnTimer = 0;
+		finishCount = 0;
 	}
 
 	public final void update()
@@ -54,7 +54,7 @@ public final class Walker
 			{
 				velocityY++;
 				RacingCanvas.sparkList.add(new Projectile(x + 2, worldY + 22, (byte)7));
-				jumpTimer = 0;
+				wheelAngle = 0;
 				dx = 0;
 			}
 		} else

@@ -107,11 +107,11 @@ public class RaceTest
         RacingCanvas.distance = 1000;
         RacingCanvas.lastFinishMark = 1000;
         rival.worldY = 1000;
-        rival.baseY = 0;
-        rival.turnTimer = 1;
+        rival.lastFinishMark = 0;
+        rival.finishCount = 1;
         Game.canvas.drawRace();
         assertEquals(1, RacingCanvas.finishLatch);
-        assertEquals(2, rival.turnTimer);
+        assertEquals(2, rival.finishCount);
         assertEquals(1, RacingCanvas.finishProgress);
         RacingCanvas.lastFinishMark = 0;
         RacingCanvas.finishCount = 2;
