@@ -1,5 +1,5 @@
 /**
- * Road pickup that bobs through offsetY and disappears when it touches the player or leaves the
+ * Road pickup that steps through its frames and disappears when it touches the player or leaves the
  * bottom of the screen.
  */
 public final class BouncingSprite
@@ -12,11 +12,11 @@ public final class BouncingSprite
     byte kind;
     byte period;
     byte timer;
-    int offsetY;
-    int minY;
-    int maxY;
-    int step;
-    int shadowOffset;
+    int frameX;
+    int firstFrameX;
+    int lastFrameX;
+    int frameStep;
+    int frameY;
 
     public BouncingSprite(int x, int y, byte kind)
     {
@@ -27,11 +27,11 @@ public final class BouncingSprite
         dy = 0;
         period = 3;
         timer = 0;
-        minY = 0;
-        step = 19;
-        maxY = 57;
+        firstFrameX = 0;
+        frameStep = 19;
+        lastFrameX = 57;
         dead = false;
-        offsetY = minY;
+        frameX = firstFrameX;
     }
 
     public final void update()
@@ -45,24 +45,24 @@ public final class BouncingSprite
         } else
         {
             timer = period;
-            // With step 19 between 0 and 57, offsetY runs 0, 19, 38, 57, 38, 19, 0, with one move
-            // every period+1 = 4 ticks.
-            offsetY += step;
-            if(offsetY >= maxY)
+            // With frameStep 19 between 0 and 57, frameX runs 0, 19, 38, 57, 38, 19, 0, with one
+            // move every period+1 = 4 ticks.
+            frameX += frameStep;
+            if(frameX >= lastFrameX)
             {
-                step = -step;
-                offsetY = maxY;
+                frameStep = -frameStep;
+                frameX = lastFrameX;
             } else
-            if(offsetY <= minY)
+            if(frameX <= firstFrameX)
             {
-                step = -step;
-                offsetY = minY;
+                frameStep = -frameStep;
+                frameX = firstFrameX;
             }
         }
-        if(offsetY == 0 && kind != 0)
-            shadowOffset = 20;
+        if(frameX == 0 && kind != 0)
+            frameY = 20;
         else
-            shadowOffset = 0;
+            frameY = 0;
    
         // Player box 22 tall and 20 wide against a 24 by 24 pickup; the edges count as touching.
         if(playerY + 22 >= y && playerY <= y + 24 && playerX + 20 >= x && playerX <= x + 24)

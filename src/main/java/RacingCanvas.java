@@ -1705,11 +1705,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                         graphics.setClip(obstacleX + 4, obstacleY + 24, 19, 5);
                         graphics.drawImage(effectImage, obstacleX + 4 - 96, obstacleY + 24 - 23, 20);
                         graphics.setClip(obstacleX, obstacleY, 19, 20);
-                        graphics.drawImage(images[12], obstacleX - obstacle.minY, obstacleY, 20);
+                        graphics.drawImage(images[12], obstacleX - obstacle.frameX, obstacleY, 20);
                     } else
                     {
                         graphics.setClip(obstacleX, obstacleY, obstacle.width, obstacle.height);
-                        graphics.drawImage(images[obstacle.param], obstacleX - obstacle.minY, obstacleY - obstacle.animPhase, 20);
+                        graphics.drawImage(images[obstacle.param], obstacleX - obstacle.frameX, obstacleY - obstacle.frameY, 20);
                     }
             }
         }
@@ -2010,7 +2010,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                     graphics.setClip(bonusX + 4, bonusY + 24, 19, 5);
                     graphics.drawImage(effectImage, bonusX + 4 - 96, bonusY + 24 - 23, 20);
                     graphics.setClip(bonusX, bonusY, 19, 20);
-                    graphics.drawImage(images[12], bonusX - bonus.offsetY, bonusY - bonus.shadowOffset, 20);
+                    graphics.drawImage(images[12], bonusX - bonus.frameX, bonusY - bonus.frameY, 20);
                 }
             }
         }

@@ -14,11 +14,11 @@ public final class Trigger
     byte type;
     byte interval;
     byte timer;
-    int minY;
-    int baseY;
-    int maxY;
-    int stepY;
-    int animPhase;
+    int frameX;
+    int firstFrameX;
+    int lastFrameX;
+    int frameStep;
+    int frameY;
     int param;
 
     public Trigger(int x, int y, byte type, int param)
@@ -33,9 +33,9 @@ public final class Trigger
         dy = 0;
         interval = 3;
         timer = 0;
-        baseY = 0;
-        stepY = 0;
-        maxY = 0;
+        firstFrameX = 0;
+        frameStep = 0;
+        lastFrameX = 0;
         triggered = false;
         switch(this.type)
         {
@@ -49,9 +49,9 @@ public final class Trigger
             break;
 
         case 4:
-            // This value is overwritten by minY = baseY right after the switch, so param has no
-            // lasting effect.
-            minY = param * 19;
+            // This value is overwritten by frameX = firstFrameX right after the switch, so param
+            // has no lasting effect.
+            frameX = param * 19;
             break;
 
         case 5:
@@ -59,7 +59,7 @@ public final class Trigger
             height = 22;
             break;
         }
-        minY = baseY;
+        frameX = firstFrameX;
     }
 
     public final void update()
@@ -73,18 +73,18 @@ public final class Trigger
         } else
         {
             timer = interval;
-            minY += stepY;
-            // With stepY and maxY both 0, minY stays at baseY and every expiry only resets the
-            // timer.
-            if(minY >= maxY)
+            frameX += frameStep;
+            // With frameStep and lastFrameX both 0, frameX stays at firstFrameX and every expiry
+            // only resets the timer.
+            if(frameX >= lastFrameX)
             {
-                stepY = -stepY;
-                minY = maxY;
+                frameStep = -frameStep;
+                frameX = lastFrameX;
             } else
-            if(minY <= baseY)
+            if(frameX <= firstFrameX)
             {
-                stepY = -stepY;
-                minY = baseY;
+                frameStep = -frameStep;
+                frameX = firstFrameX;
             }
         }
   
