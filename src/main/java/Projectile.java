@@ -235,10 +235,10 @@ public final class Projectile
             x = RacingCanvas.roadLeft;
             dx = -dx;
         }
-        // The right bound is 16 pixels left of screenRight whatever the sprite's width.
-        if(x > RacingCanvas.screenRight - 16)
+        // The right bound is 16 pixels left of roadRight whatever the sprite's width.
+        if(x > RacingCanvas.roadRight - 16)
         {
-            x = RacingCanvas.screenRight - 16;
+            x = RacingCanvas.roadRight - 16;
             dx = -dx;
         }
         if(y > RacingCanvas.screenHeight)

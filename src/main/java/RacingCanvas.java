@@ -74,7 +74,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
     public static int selectedCar;
     public static boolean steerBoost;
     public static int roadTileCount;
-    public static int screenRight;
+    public static int roadRight;
     public static int roadLeft;
     public static int roadPhase;
     static Image[] images;
@@ -1053,7 +1053,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             // Road edge tiles start one tile above the screen; roadTileCount has two spare rows to
             // cover the scroll offset.
             graphics.drawImage(images[10], roadLeft, (band << 5) - roadOffset - 32, 20);
-            graphics.drawImage(images[10], screenRight - 16, (band << 5) - roadOffset - 32, 20);
+            graphics.drawImage(images[10], roadRight - 16, (band << 5) - roadOffset - 32, 20);
         }
 
         if(sparkCooldown > 0)
@@ -1070,28 +1070,28 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 // Shifting left then logically right by one clears the sign bit, so the modulo is
                 // never negative. The road is 128 px wide, so the divisor is 96 and the obstacle's
                 // left edge falls in roadLeft..roadLeft+95, fully on the road.
-                obstacleList.add(new Trigger(roadLeft + (random.nextInt() << 1 >>> 1) % (screenRight - (roadLeft + 32)), -128, (byte)0, 7));
+                obstacleList.add(new Trigger(roadLeft + (random.nextInt() << 1 >>> 1) % (roadRight - (roadLeft + 32)), -128, (byte)0, 7));
             } else
             if(spawnTimer % 76 == 0 && sparkCooldown == 0)
             {
-                obstacleList.add(new Trigger(roadLeft + (random.nextInt() << 1 >>> 1) % (screenRight - (roadLeft + 32)), -128, (byte)1, 4));
+                obstacleList.add(new Trigger(roadLeft + (random.nextInt() << 1 >>> 1) % (roadRight - (roadLeft + 32)), -128, (byte)1, 4));
                 sparkCooldown = 20;
             } else
             if(spawnTimer % 128 == 0)
             {
-                obstacleList.add(new Trigger(roadLeft + (random.nextInt() << 1 >>> 1) % (screenRight - (roadLeft + 32)), -128, (byte)2, 5));
+                obstacleList.add(new Trigger(roadLeft + (random.nextInt() << 1 >>> 1) % (roadRight - (roadLeft + 32)), -128, (byte)2, 5));
             } else
             if(spawnTimer % 132 == 0)
             {
-                obstacleList.add(new Trigger(roadLeft + (random.nextInt() << 1 >>> 1) % (screenRight - (roadLeft + 32)), -128, (byte)3, 6));
+                obstacleList.add(new Trigger(roadLeft + (random.nextInt() << 1 >>> 1) % (roadRight - (roadLeft + 32)), -128, (byte)3, 6));
             } else
             if(laneCount > 4 && spawnTimer % 100 == 0 && bonusCooldown == 0)
             {
-                obstacleList.add(new Trigger(roadLeft + ((random.nextInt() << 1 >>> 1) % (screenRight - (roadLeft + 32)) << 4) >> 4, -128, (byte)5, 8));
+                obstacleList.add(new Trigger(roadLeft + ((random.nextInt() << 1 >>> 1) % (roadRight - (roadLeft + 32)) << 4) >> 4, -128, (byte)5, 8));
                 bonusCooldown = 20;
             }
             if(spawnTimer % 96 == 0 && stage > 1)
-                bonusList.add(new BouncingSprite(roadLeft + (random.nextInt() << 1 >>> 1) % (screenRight - (roadLeft + 32)), -128, (byte)0));
+                bonusList.add(new BouncingSprite(roadLeft + (random.nextInt() << 1 >>> 1) % (roadRight - (roadLeft + 32)), -128, (byte)0));
         }
         // Resetting above 512 keeps the spawn counter small. It restarts at 0, which is itself a
         // multiple of every spawn period.
@@ -1220,9 +1220,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                 if(lateralSpeed < 0)
                     lateralSpeed = 1;
             }
-            if(playerX > screenRight - 20)
+            if(playerX > roadRight - 20)
             {
-                playerX = screenRight - 20;
+                playerX = roadRight - 20;
                 if(lateralSpeed > 0)
                     lateralSpeed = -1;
             }
@@ -1652,7 +1652,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
         imageLoader.load("/nrs");
         fontImage = imageLoader.load("/ft");
         // The road is a fixed 128 px strip centred on the screen, whatever the screen width.
-        screenRight = (screenWidth >> 1) + 64;
+        roadRight = (screenWidth >> 1) + 64;
         roadLeft = (screenWidth >> 1) - 64;
         selectedCar = 0;
         rivalList = new ObjectList();

@@ -84,9 +84,9 @@ public final class Walker
 				if(dx < 0)
 					dx = 1;
 			}
-			if(x > RacingCanvas.screenRight - 20)
+			if(x > RacingCanvas.roadRight - 20)
 			{
-				x = RacingCanvas.screenRight - 20;
+				x = RacingCanvas.roadRight - 20;
 				if(dx > 0)
 					dx = -1;
 			}

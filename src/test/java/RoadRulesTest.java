@@ -19,7 +19,7 @@ public class RoadRulesTest
         RacingCanvas.random = new Random(1);
         RacingCanvas.screenHeight = 220;
         RacingCanvas.roadLeft = 24;
-        RacingCanvas.screenRight = 152;
+        RacingCanvas.roadRight = 152;
         RacingCanvas.playerX = 78;
         RacingCanvas.playerY = 108;
         RacingCanvas.roadSpeed = -8;
