@@ -90,8 +90,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable
     static int stageMask;
     static int carMask;
     static boolean mirrored;
-    static int rivalSpawnTimer;
-    static int bonusTimer;
+    static int hitCount;
+    static int jumpCount;
     static boolean eligible;
     public static int softKeyLeft = -21;
     public static int softKeyRight = -22;
@@ -307,8 +307,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable
             // Two rivals start 22 px either side of the player at the same speed.
             rivalList.add(new Walker(playerX - 22, playerY + 14, (byte)0, 1, startSpeed));
             rivalList.add(new Walker(playerX + 22, playerY + 18, (byte)0, 2, startSpeed));
-            rivalSpawnTimer = 0;
-            bonusTimer = 0;
+            hitCount = 0;
+            jumpCount = 0;
             eligible = true;
             roadSpeed = -maxSpeed;
             lateralSpeed = 0;

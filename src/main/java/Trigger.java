@@ -103,7 +103,7 @@ public final class Trigger
                 // already set.
                 RacingCanvas.jumpOffset = RacingCanvas.crashPhase >> 1;
                 RacingCanvas.playerBobOffset = RacingCanvas.crashPhase >> 1;
-                RacingCanvas.bonusTimer++;
+                RacingCanvas.jumpCount++;
             }
             break;
 
@@ -119,7 +119,7 @@ public final class Trigger
                 RacingCanvas.sparkList.add(new Projectile(x + 8, y + 3, (byte)6));
                 RacingCanvas.sparkList.add(new Projectile(x + 8, y + 6, (byte)6));
                 RacingCanvas.roadSpeed = 3;
-                RacingCanvas.rivalSpawnTimer++;
+                RacingCanvas.hitCount++;
                 triggered = true;
             }
             break;
@@ -128,7 +128,7 @@ public final class Trigger
             if(collision != 0)
             {
                 RacingCanvas.roadSpeed = 6;
-                RacingCanvas.rivalSpawnTimer++;
+                RacingCanvas.hitCount++;
             }
             break;
 

@@ -56,14 +56,14 @@ public class RoadRulesTest
     @Test
     public void crateThrowsSparksBothWaysStopsTheCarAndGoes()
     {
-        int spawns = RacingCanvas.rivalSpawnTimer;
+        int hits = RacingCanvas.hitCount;
         Trigger crate = new Trigger(78, 108, (byte)1, 4);
         crate.update();
         assertEquals(6, RacingCanvas.sparkList.size);
         assertTrue(((Projectile)RacingCanvas.sparkList.get(0)).dx < 0);
         assertTrue(((Projectile)RacingCanvas.sparkList.get(1)).dx > 0);
         assertEquals(3, RacingCanvas.roadSpeed);
-        assertEquals(spawns + 1, RacingCanvas.rivalSpawnTimer);
+        assertEquals(hits + 1, RacingCanvas.hitCount);
         assertTrue(crate.triggered);
     }
 
@@ -89,16 +89,16 @@ public class RoadRulesTest
     @Test
     public void rampStartsOneHopAndPadBoosts()
     {
-        int bonus = RacingCanvas.bonusTimer;
+        int jumps = RacingCanvas.jumpCount;
         Trigger ramp = new Trigger(78, 108, (byte)3, 6);
         ramp.update();
         assertEquals(-1, RacingCanvas.crashPhase);
         assertEquals(-1, RacingCanvas.crashStep);
         assertEquals(-1, RacingCanvas.jumpOffset);
-        assertEquals(bonus + 1, RacingCanvas.bonusTimer);
+        assertEquals(jumps + 1, RacingCanvas.jumpCount);
         RacingCanvas.crashPhase = 0;
         new Trigger(78, 108, (byte)3, 6).update();
-        assertEquals(bonus + 1, RacingCanvas.bonusTimer);
+        assertEquals(jumps + 1, RacingCanvas.jumpCount);
         new Trigger(78, 108, (byte)5, 8).update();
         assertEquals(6, RacingCanvas.roadSpeed);
     }
