@@ -1799,7 +1799,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                                     } else
                                     if(obstacleX + 12 < rivalX + 24)
                                     {
-                                        if(rival.turning)
+                                        if(rival.steerBoost)
                                         {
                                             if(rival.dx < 8)
                                                 rival.dx += 2;
@@ -1815,7 +1815,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                                     } else
                                     if(obstacleX >= rivalX)
                                     {
-                                        if(rival.turning)
+                                        if(rival.steerBoost)
                                         {
                                             if(rival.dx > -8)
                                                 rival.dx -= 2;
@@ -1846,7 +1846,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                                 }
                                 rival.wheelAngle = 20;
                             }
-                        rival.turning = false;
+                        rival.steerBoost = false;
                         if(clampedRivalY + 22 >= obstacleY && clampedRivalY <= obstacleY + 24 && rivalX + 20 >= obstacleX && rivalX <= obstacleX + 24)
                             switch(obstacle.type)
                             {
@@ -1859,7 +1859,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
                                 break;
 
                             case 2:
-                                rival.turning = true;
+                                rival.steerBoost = true;
                                 if(rivalX < obstacleX + 12 && rival.dx > -12)
                                     rival.dx--;
                                 if(rivalX > obstacleX + 12 && rival.dx < 12)

@@ -17,7 +17,7 @@ public final class Walker
 	int stunTimer;
 	int finishCount;
 	int lastFinishMark;
-	boolean turning;
+	boolean steerBoost;
 	int dx;
 	byte kind;
 	int imageSlot;
@@ -34,7 +34,7 @@ public final class Walker
 		shiftY = 0;
 		fallDepth = 0;
 		fallStep = 0;
-		turning = false;
+		steerBoost = false;
 		velocityY = -this.speed;
 		wheelAngle = 20;
 		stunTimer = 0;
